@@ -156,7 +156,7 @@ public class SKNativePlugin extends Plugin {
         // An empty stored id counts as missing. The id stays the same until clearAnalyticsInstall
         // removes it.
         if (installId == null || installId.isEmpty()) {
-            installId = java.util.UUID.randomUUID().toString().toLowerCase();
+            installId = UUID.randomUUID().toString().toLowerCase();
             put(INSTALL_KEY, installId);
         }
         JSObject r = new JSObject();
@@ -173,7 +173,7 @@ public class SKNativePlugin extends Plugin {
     private String versionCode() {
         try {
             Context ctx = getContext();
-            android.content.pm.PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+            PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             // From API 28 the long code is used. It includes any versionCodeMajor in its high 32
             // bits, so 42 with no major gives "42".
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
